@@ -1,0 +1,19 @@
+/*
+ * Forwards media session transport commands to the shared player controller. Play and pause both
+ * go through togglePlayPause, and seek positions pass through unchanged in milliseconds.
+ */
+package com.pridalio.car.player
+
+import android.content.Context
+import android.media.session.MediaSession
+
+internal class MediaSessionCallback(
+    private val appContext: Context
+) : MediaSession.Callback() {
+
+    override fun onPlay() = PridaLioPlayerController.togglePlayPause(appContext)
+    override fun onPause() = PridaLioPlayerController.togglePlayPause(appContext)
+    override fun onSkipToNext() = PridaLioPlayerController.playNext(appContext)
+    override fun onSkipToPrevious() = PridaLioPlayerController.playPrevious(appContext)
+    override fun onSeekTo(pos: Long) = PridaLioPlayerController.seekTo(pos)
+}

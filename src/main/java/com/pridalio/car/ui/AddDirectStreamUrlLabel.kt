@@ -1,0 +1,12 @@
+/*
+ * Composable label that renders the fixed prompt for adding a direct stream URL.
+ */
+package com.pridalio.car.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun AddDirectStreamUrlLabel() {
+    Text("Add Direct Stream URL")
+}

@@ -1,0 +1,12 @@
+/*
+ * Composable label that renders the fixed text naming the channel or video title field.
+ */
+package com.pridalio.car.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun ChannelOrVideoTitleLabel() {
+    Text("Channel or Video Title")
+}
