@@ -11,6 +11,7 @@ import com.pridalio.car.R
 import com.pridalio.car.data.StreamRepository
 import com.pridalio.car.model.VideoItem
 import com.pridalio.car.model.VideoSourceType
+import com.pridalio.car.player.PridaLioPlayerController
 
 /**
  * MediaBrowserService acting as the core backbone of Android Auto:

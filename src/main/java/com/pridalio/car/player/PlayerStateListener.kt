@@ -51,7 +51,7 @@ internal class PlayerStateListener(
                         durationMs = d
                             ?: PridaLioPlayerController._state.value.activeItem?.durationMs
                             ?: 0L,
-                        mediaError = null
+                        errorMessage = null
                     )
                 }
                 PridaLioPlayerController.startProgressLoop()
@@ -129,10 +129,10 @@ internal class PlayerStateListener(
         // retried and cannot loop.
         val isOfflineDemo = activeItem?.id == "builtin_car_demo_mp4"
         if (activeItem != null && !isOfflineDemo) {
-            val offlineDemo = StreamRepository(appContext).builtInOfflineDemoVideo
+            val offlineDemo = StreamRepository(appContext).getBuiltInOfflineDemoVideo()
             PridaLioPlayerController._state.update {
                 it.copy(
-                    mediaError =
+                    errorMessage =
                         "Source unreachable (${error.errorCodeName}). Reverting to offline demo video."
                 )
             }
@@ -144,7 +144,7 @@ internal class PlayerStateListener(
                 it.copy(
                     isPlaying = false,
                     isBuffering = false,
-                    mediaError =
+                    errorMessage =
                         "Playback error: ${error.errorCodeName}. Tap Next or select another video."
                 )
             }

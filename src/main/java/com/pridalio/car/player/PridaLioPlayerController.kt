@@ -82,9 +82,9 @@ object PridaLioPlayerController {
 
     /**
      * Single source of truth for both screens; every write goes through update so each change is
-     * an atomic copy of the previous value.
+     * an atomic copy of the previous value. PlayerStateListener writes it too.
      */
-    private val _state = MutableStateFlow(PlayerUiState())
+    internal val _state = MutableStateFlow(PlayerUiState())
     val state: StateFlow<PlayerUiState> = _state.asStateFlow()
 
     /** Receives web commands for the phone web view. */
@@ -127,18 +127,28 @@ object PridaLioPlayerController {
     private var boundSurface: Surface? = null
 
     /** Invoked to ask the car screen to reload its render mode. */
-    var onRequestCarRenderModeReload: (() -> Unit)? = null
+    @JvmField var onRequestCarRenderModeReload: (() -> Unit)? = null
     /**
      * Called after most state changes the car screen renders, so it can redraw.
      */
-    var onCarScreenInvalidate: (() -> Unit)? = null
+    @JvmField var onCarScreenInvalidate: (() -> Unit)? = null
 
     /** Navigation requests forwarded to the host screens. */
-    var onRequestFullscreenNavigation: (() -> Unit)? = null
-    var onRequestSplitScreenNavigation: (() -> Unit)? = null
+    @JvmField var onRequestFullscreenNavigation: (() -> Unit)? = null
+    @JvmField var onRequestSplitScreenNavigation: (() -> Unit)? = null
 
     /** Receives every state that is pushed to the internal media session. */
-    var onMediaSessionUpdate: ((PlayerUiState) -> Unit)? = null
+    @JvmField var onMediaSessionUpdate: ((PlayerUiState) -> Unit)? = null
+
+    /**
+     * Call forms of the callback properties above, used by the car video screen and the media
+     * browser service; null clears a callback.
+     */
+    fun setOnRequestCarRenderModeReload(callback: (() -> Unit)?) { onRequestCarRenderModeReload = callback }
+    fun setOnCarScreenInvalidate(callback: (() -> Unit)?) { onCarScreenInvalidate = callback }
+    fun setOnRequestFullscreenNavigation(callback: (() -> Unit)?) { onRequestFullscreenNavigation = callback }
+    fun setOnRequestSplitScreenNavigation(callback: (() -> Unit)?) { onRequestSplitScreenNavigation = callback }
+    fun setOnMediaSessionUpdate(callback: ((PlayerUiState) -> Unit)?) { onMediaSessionUpdate = callback }
 
     /**
      * Merges the given queue into any stored playlist and applies the default aspect. It starts
@@ -288,6 +298,9 @@ object PridaLioPlayerController {
                 onCarScreenInvalidate?.invoke()
             }
         })
+        // Registered after the inline listener, so its offline-demo fallback runs after the error
+        // state above is written. It also loops an ended item and records the video size.
+        player.addListener(PlayerStateListener(player, appContext.applicationContext))
         exoPlayer = player
         return player
     }
@@ -338,7 +351,7 @@ object PridaLioPlayerController {
         }
         _state.update {
             it.copy(
-                activeOutputSurface = label,
+                activeSurfaceTarget = label,
                 hasRenderedFirstFrame = if (target == null) false else it.hasRenderedFirstFrame
             )
         }
@@ -454,10 +467,32 @@ object PridaLioPlayerController {
         }
         _state.update { it.copy(isWebMode = false, currentViewMode = mode) }
         onCarScreenInvalidate?.invoke()
-        // Only these video layouts rebind output. setViewMode never starts playback, so a player
-        // released by web mode stays released until playVideoItem runs.
+        // Only these video layouts rebind output. They keep the same item and do not start a
+        // paused player, but a player released by web mode is restored through playVideoItem.
         if (mode == ScreenViewMode.SPLIT_SCREEN || mode == ScreenViewMode.FULL_VIDEO || mode == ScreenViewMode.BROWSE) {
-            scope.launch { syncPlayerOutputSurface() }
+            scope.launch {
+                val player = exoPlayer
+                val ctx = appContextRef
+                // A non-idle player with a current item only needs its surface synced, not a reload.
+                if (player != null && player.playbackState != Player.STATE_IDLE && player.currentMediaItem != null) {
+                    syncPlayerOutputSurface(player)
+                    // Resumes only when play was requested but is not happening; a user pause leaves
+                    // playWhenReady false, so the player stays paused.
+                    if (!player.isPlaying && player.playWhenReady) {
+                        ctx?.let { requestCarAudioFocus(it) }
+                        player.play()
+                    }
+                    return@launch
+                }
+                // Falls back from the active item to the first playlist entry; an empty playlist or
+                // a missing context ends silently.
+                val toPlay =
+                    _state.value.activeItem
+                        ?: _state.value.playlist.firstOrNull()
+                        ?: return@launch
+                val c = ctx ?: return@launch
+                playVideoItem(c, toPlay, _state.value.playlist)
+            }
         }
     }
 
@@ -495,10 +530,41 @@ object PridaLioPlayerController {
         updateCarConnection(connected = true, displayName = displayName)
         scope.launch {
             // Attaching a car surface creates the player even when nothing is loaded, then takes
-            // focus and binds the new surface.
+            // focus, binds the new surface and sets scaling from the stored aspect ratio. Unless
+            // web mode is on, it then starts, restarts or resumes media.
             val player = ensureExoPlayer(appContext)
             requestCarAudioFocus(appContext)
             syncPlayerOutputSurface(player)
+            player.setVideoScalingMode(
+                when (_state.value.aspectRatioMode) {
+                    AspectRatioMode.FIT -> C.VIDEO_SCALING_MODE_SCALE_TO_FIT
+                    // Every mode except FIT crops the video to fill the surface.
+                    AspectRatioMode.FILL, AspectRatioMode.STRETCH, AspectRatioMode.ULTRAWIDE -> C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
+                }
+            )
+            if (_state.value.isWebMode) return@launch
+            when {
+                // With no active item it falls back to the playlist's first entry; an empty playlist
+                // leaves the player idle.
+                player.playbackState == Player.STATE_IDLE || player.currentMediaItem == null -> {
+                    val item = _state.value.activeItem ?: _state.value.playlist.firstOrNull()
+                    if (item != null) {
+                        playVideoItem(appContext, item, _state.value.playlist)
+                    }
+                }
+                player.playbackState == Player.STATE_ENDED -> {
+                    player.seekTo(0L)
+                    requestCarAudioFocus(appContext)
+                    player.play()
+                }
+                !player.isPlaying -> {
+                    requestCarAudioFocus(appContext)
+                    // Sets playWhenReady even after a user pause, so a paused player resumes when
+                    // the car surface attaches.
+                    player.playWhenReady = true
+                    player.play()
+                }
+            }
         }
     }
 
@@ -538,8 +604,32 @@ object PridaLioPlayerController {
         appContextRef = appContext
         phoneSurface = targetSurface
         if (carSurface?.isValid != true) {
-            // Creates the player if needed before binding.
-            scope.launch { syncPlayerOutputSurface(ensureExoPlayer(appContext)) }
+            // Creates the player if needed before binding, then recovers playback with the same
+            // start and restart rules as the car path but no change to video scaling.
+            scope.launch {
+                val player = ensureExoPlayer(appContext)
+                syncPlayerOutputSurface(player)
+                if (_state.value.isWebMode) return@launch
+                when {
+                    player.playbackState == Player.STATE_IDLE || player.currentMediaItem == null -> {
+                        val item = _state.value.activeItem ?: _state.value.playlist.firstOrNull()
+                        if (item != null) {
+                            playVideoItem(appContext, item, _state.value.playlist)
+                        }
+                    }
+                    player.playbackState == Player.STATE_ENDED -> {
+                        player.seekTo(0L)
+                        requestCarAudioFocus(appContext)
+                        player.play()
+                    }
+                    // Resumes only if playWhenReady is already set, so a player the user paused
+                    // stays paused when the phone surface attaches.
+                    !player.isPlaying && player.playWhenReady -> {
+                        requestCarAudioFocus(appContext)
+                        player.play()
+                    }
+                }
+            }
         }
     }
 
@@ -583,7 +673,7 @@ object PridaLioPlayerController {
      * Stored only for the screens to read; it has no effect on playback.
      */
     fun updateFullscreenNavigationState(isNavigating: Boolean) {
-        _state.update { it.copy(isFullscreenNavigating = isNavigating) }
+        _state.update { it.copy(isCarFullscreenNav = isNavigating) }
         onCarScreenInvalidate?.invoke()
     }
 
@@ -653,17 +743,39 @@ object PridaLioPlayerController {
 
         // Order matters. The player must exist before loading, and focus comes before play. Speed
         // and mute are reapplied because a freshly built player starts at defaults. The progress
-        // loop then starts, and the session receives the new item.
+        // loop then starts, and the session receives the new item. Any failure becomes an error
+        // message in the shared state.
         scope.launch {
-            val player = ensureExoPlayer(appContext)
-            requestCarAudioFocus(appContext)
-            // Replaces whatever was loaded before.
-            player.setMediaItem(MediaItem.fromUri(effectiveItem.uri))
-            player.prepare()
-            applySpeedAndMute(player)
-            player.play()
-            startProgressLoop()
-            syncInternalMediaSession(_state.value)
+            try {
+                val player = ensureExoPlayer(appContext)
+                // The surface is bound and audio focus requested before loading, so the first
+                // frames and sound go to the active target.
+                syncPlayerOutputSurface(player)
+                requestCarAudioFocus(appContext)
+                // Replaces whatever was loaded before; resetPosition discards the previous item's
+                // position, so the new item starts from its beginning.
+                player.setMediaItem(MediaItem.fromUri(Uri.parse(effectiveItem.uri)), /* resetPosition= */ true)
+                applySpeedAndMute(player)
+                player.prepare()
+                player.playWhenReady = true
+                player.play()
+                DiagnosticsLogger.logInfo(
+                    "Player",
+                    "Prepared '${effectiveItem.title}' target=${_state.value.activeSurfaceTarget}"
+                )
+                startProgressLoop()
+                syncInternalMediaSession(_state.value)
+            } catch (e: Exception) {
+                DiagnosticsLogger.logError("Player", "Failed to open video source: ${effectiveItem.title}", e)
+                _state.update {
+                    it.copy(
+                        isPlaying = false,
+                        isBuffering = false,
+                        errorMessage = e.localizedMessage ?: "Failed to open video source"
+                    )
+                }
+                onCarScreenInvalidate?.invoke()
+            }
         }
     }
 
@@ -717,15 +829,40 @@ object PridaLioPlayerController {
         }
         scope.launch {
             val player = ensureExoPlayer(appContext)
+            // An idle player or a missing item counts as unloaded: the active item, or else the
+            // first playlist item, is played through playVideoItem, and the session sync below is
+            // skipped.
+            if (player.playbackState == Player.STATE_IDLE || player.currentMediaItem == null) {
+                val toPlay = _state.value.activeItem ?: _state.value.playlist.firstOrNull() ?: return@launch
+                playVideoItem(appContext, toPlay, _state.value.playlist)
+                return@launch
+            }
             // The decision is read from the player when the coroutine runs, not from the state
             // flow.
             if (player.isPlaying) {
                 player.pause()
+                _state.update { it.copy(isPlaying = false) }
             } else {
-                // Focus is requested only when resuming, not when pausing.
+                // Surface and focus are set up only when resuming, not when pausing, so that video
+                // and sound go to the car.
+                syncPlayerOutputSurface(player)
                 requestCarAudioFocus(appContext)
+                // Restarts from zero at the end or within 250 ms of it: with duration 120000,
+                // position 119800 passes 119750, so it seeks to 0.
+                if (
+                    player.playbackState == Player.STATE_ENDED ||
+                    (player.duration > 0L && player.currentPosition >= player.duration - 250)
+                ) {
+                    player.seekTo(0L)
+                }
+                player.playWhenReady = true
                 player.play()
+                _state.update { it.copy(isPlaying = true) }
+                startProgressLoop()
             }
+            syncInternalMediaSession(_state.value)
+            // A null callback means the screen is not refreshed.
+            onCarScreenInvalidate?.invoke()
         }
     }
 
@@ -736,8 +873,13 @@ object PridaLioPlayerController {
     fun seekTo(positionMs: Long) {
         scope.launch {
             val player = exoPlayer ?: return@launch
-            player.seekTo(positionMs)
+            // Clamped to durationMs when it is known: with durationMs 60000, 75000 becomes 60000
+            // and -500 becomes 0; an unknown duration (0) keeps only the lower bound.
+            val dur = _state.value.durationMs
+            val target = if (dur > 0L) positionMs.coerceIn(0L, dur) else positionMs.coerceAtLeast(0L)
+            player.seekTo(target)
             _state.update { it.copy(currentPositionMs = player.currentPosition) }
+            syncInternalMediaSession(_state.value)
         }
     }
 
@@ -822,19 +964,29 @@ object PridaLioPlayerController {
         } catch (_: Exception) { }
     }
 
-    private fun startProgressLoop() {
+    internal fun startProgressLoop() {
         // Cancelling first keeps at most one loop running.
         progressJob?.cancel()
         progressJob = scope.launch {
             while (isActive) {
-                // The loop ends once the player has been released; it restarts only through
-                // playVideoItem.
+                // The loop ends once the player has been released; it restarts through
+                // playVideoItem, togglePlayPause or the player listener.
                 val player = exoPlayer ?: break
-                _state.update {
-                    it.copy(
-                        currentPositionMs = player.currentPosition,
-                        durationMs = if (player.duration > 0) player.duration else it.durationMs
-                    )
+                // Position and duration are copied only while the state says playing.
+                if (_state.value.isPlaying) {
+                    try {
+                        // A duration of C.TIME_UNSET or 0 keeps the previous durationMs, so seekTo
+                        // keeps its clamp once a real value has arrived.
+                        val duration = player.duration.takeIf { it > 0L && it != C.TIME_UNSET }
+                        _state.update {
+                            it.copy(
+                                currentPositionMs = player.currentPosition.coerceAtLeast(0L),
+                                durationMs = duration ?: it.durationMs
+                            )
+                        }
+                    } catch (_: Exception) {
+                        // A failed read is retried on the next tick.
+                    }
                 }
                 // Each tick also refreshes the media session position, so external controls track
                 // progress.
@@ -853,6 +1005,11 @@ object PridaLioPlayerController {
             // kept, so the next ensureExoPlayer rebinds them. The UI state is left unchanged.
             exoPlayer = null
             boundSurface = null
+            // Playback stops and the items are cleared first; errors while stopping are ignored.
+            try {
+                player.stop()
+                player.clearMediaItems()
+            } catch (_: Exception) { }
             try {
                 player.release()
             } catch (_: Exception) { }
