@@ -89,7 +89,7 @@ class StreamRepository(private val context: Context) {
                 )
                 list.add(item)
             }
-            if (list.isEmpty() || list.size <= 1) return getDefaultStreams()
+            if (list.isEmpty()) return getDefaultStreams()
         } catch (e: Exception) {
             return getDefaultStreams()
         }
