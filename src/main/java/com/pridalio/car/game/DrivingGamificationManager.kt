@@ -65,7 +65,7 @@ class DrivingGamificationManager private constructor(context: Context) {
         
         return DriverProfile(
             totalXp = xp,
-            level = derived.first,
+            currentLevel = derived.first,
             rankTitle = derived.second,
             cleanRadarStreak = streak,
             totalRadarsCleared = cleared,
@@ -134,7 +134,7 @@ class DrivingGamificationManager private constructor(context: Context) {
             tripTopSpeedKmh = newTopSpeed,
             flowScore = newFlowScore,
             totalXp = newXp,
-            level = derived.first,
+            currentLevel = derived.first,
             rankTitle = derived.second
         )
 
@@ -160,7 +160,7 @@ class DrivingGamificationManager private constructor(context: Context) {
             cleanRadarStreak = newStreak,
             totalRadarsCleared = newCleared,
             totalXp = newXp,
-            level = derived.first,
+            currentLevel = derived.first,
             rankTitle = derived.second
         )
 
@@ -244,10 +244,10 @@ class DrivingGamificationManager private constructor(context: Context) {
                 // 3. Simulate passing a 90 km/h radar cleanly
                 val dummyCam = RadarCamera(
                     id = "demo_cam",
-                    lat = 30.0,
-                    lng = 31.0,
+                    latitude = 30.0,
+                    longitude = 31.0,
                     speedLimit = 90,
-                    name = "Ring Road Demo"
+                    road = "Ring Road Demo"
                 )
                 onRadarPassedCleanly(dummyCam)
                 

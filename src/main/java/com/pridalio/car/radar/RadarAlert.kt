@@ -32,12 +32,11 @@ data class RadarAlert(
     val bearingDifference: Float? = null
 ) {
     /** Format distance for display */
-    fun getDistanceFormatted(): String {
-        return when {
+    val distanceFormatted: String
+        get() = when {
             // From 1000 m it shows kilometres to one decimal, so 1530 gives "1.5 km". Below that,
             // meters are truncated, so 999.9 gives "999 m".
             distanceMeters >= 1000 -> "%.1f km".format(distanceMeters / 1000)
             else -> "${distanceMeters.toInt()} m"
         }
-    }
 }

@@ -40,7 +40,7 @@ class RadarAlertManager private constructor(private val appContext: Context) : L
     /**
      * These helpers are built from the application context, so they live as long as the singleton.
      */
-    private val repository = RadarRepository(appContext)
+    val repository = RadarRepository(appContext)
     private val notificationHelper = RadarNotificationHelper(appContext)
     private val gamificationManager = DrivingGamificationManager.getInstance(appContext)
 
@@ -273,7 +273,7 @@ class RadarAlertManager private constructor(private val appContext: Context) : L
                 currentSpeedKmh = speedKmh,
                 isOverspeed = severity == AlertSeverity.OVERSPEED,
                 severity = severity,
-                angleDegree = angText
+                bearingDifference = angText
             )
         }
         return null
