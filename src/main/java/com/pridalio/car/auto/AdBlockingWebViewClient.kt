@@ -39,7 +39,7 @@ internal class AdBlockingWebViewClient(
     ): WebResourceResponse? {
         val url = request?.url ?: return null
         val host = url.host?.lowercase(Locale.ROOT) ?: return null
-        return if (presentation.repository.settings.adBlockerInWebView &&
+        return if (presentation.repository.getSettings().adBlockerInWebView &&
             presentation.isBlockedAdHost(host)
         ) {
             // An empty text response stands in for the blocked resource, so the page receives no

@@ -39,7 +39,7 @@ internal class PlayerStateRenderer(private val presentation: CarVideoPresentatio
         if (state.isWebMode || state.currentViewMode == ScreenViewMode.WEB_BROWSER) {
             // Desktop mode is on if either the active item or the global setting asks for it.
             val useDesktop = state.activeWebDesktopMode ||
-                presentation.repository.settings.desktopUserAgentInWebView
+                presentation.repository.getSettings().desktopUserAgentInWebView
             val urlChanged = state.activeWebUrl != presentation.lastLoadedWebUrl
             val modeChanged = useDesktop != presentation.lastWebDesktopMode
             if (state.activeWebUrl.isNotBlank() && (urlChanged || modeChanged)) {
@@ -61,7 +61,8 @@ internal class PlayerStateRenderer(private val presentation: CarVideoPresentatio
             // The transform is posted to the texture view's queue, so it runs after this render
             // returns and after the layout update above.
             presentation.textureView.post {
-                presentation.textureView.applyTextureViewTransform(
+                applyTextureViewTransform(
+                    presentation.textureView,
                     state.videoWidth,
                     state.videoHeight,
                     state.aspectRatioMode,

@@ -64,7 +64,7 @@ class PridaLioCarAppService : CarAppService() {
  * Reads the list content limit from the host's [ConstraintManager], clamped to 2..6;
  * falls back to 6 if the limit cannot be read.
  */
-private fun resolveDrivingSafeListLimit(carContext: CarContext): Int {
+internal fun resolveDrivingSafeListLimit(carContext: CarContext): Int {
     return try {
         val constraintManager = carContext.getCarService(ConstraintManager::class.java)
         // Content limit type 0: list

@@ -366,7 +366,7 @@ class PridaLioCarVideoScreen(
         val w = sc.width.takeIf { it > 0 } ?: 1280
         val h = sc.height.takeIf { it > 0 } ?: 720
         val dpi = sc.dpi.takeIf { it > 0 } ?: 160
-        PridaLioPlayerController.updateCarVisibleArea(lastVisibleArea)
+        lastVisibleArea?.let { PridaLioPlayerController.updateCarVisibleArea(it) }
         if (carVirtualDisplay == null || carPresentation == null) {
             if (!usingDirectSurface) {
                 attachCarDisplay(s, w, h, dpi, waitBeforeAttach = false)
@@ -387,7 +387,7 @@ class PridaLioCarVideoScreen(
         watchdogJob = null
         switchJob?.cancel()
         // Read once per call, so a change to the setting takes effect on the next attach.
-        val useDirectMode = repository.settings.directCarSurfaceMode
+        val useDirectMode = repository.getSettings().directCarSurfaceMode
 
         switchJob = screenScope.launch {
             // The previous path is released before anything else, so the surface is never held by

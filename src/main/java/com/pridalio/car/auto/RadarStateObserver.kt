@@ -9,7 +9,7 @@ import android.graphics.Color
 
 import kotlinx.coroutines.flow.collectLatest
 
-private class RadarStateObserver(private val presentation: CarVideoPresentation) {
+internal class RadarStateObserver(private val presentation: CarVideoPresentation) {
     suspend fun observe() {
         // This suspends for as long as the calling coroutine runs. An alert change alone does not
         // refresh the badge until the next speed value arrives.
