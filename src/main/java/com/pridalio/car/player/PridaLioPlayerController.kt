@@ -579,7 +579,8 @@ object PridaLioPlayerController {
         val acquired = carSurface
         carSurface = null
         // Clears the player's output only if it was bound to the car surface, or when forced with
-        // null. Resetting boundSurface lets the sync below bind the phone surface.
+        // null. Resetting boundSurface lets the sync below bind the phone surface; the state says
+        // NONE until it does, since the sync changes nothing when no phone surface is there.
         if (boundSurface === acquired || surface == null) {
             try {
                 if (acquired != null) {
@@ -589,6 +590,7 @@ object PridaLioPlayerController {
                 }
             } catch (_: Exception) { }
             boundSurface = null
+            _state.update { it.copy(activeSurfaceTarget = "NONE", hasRenderedFirstFrame = false) }
         }
         updateCarConnection(connected = false, displayName = "Disconnected")
         // Falls back to a valid phone surface, or to no surface.
@@ -649,6 +651,7 @@ object PridaLioPlayerController {
                         }
                     } catch (_: Exception) { }
                     boundSurface = null
+                    _state.update { it.copy(activeSurfaceTarget = "NONE", hasRenderedFirstFrame = false) }
                 }
                 syncPlayerOutputSurface()
             }
