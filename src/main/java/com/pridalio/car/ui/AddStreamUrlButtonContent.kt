@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.AddStreamUrlButtonContent() {
+internal fun RowScope.AddStreamUrlButtonContent() {
     // The null description marks the icon as decorative, so the label text alone conveys the
     // action.
     Icon(Icons.Default.Add, null, Modifier.size(18.dp))

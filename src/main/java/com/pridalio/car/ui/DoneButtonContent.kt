@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun RowScope.DoneButtonContent() {
+internal fun RowScope.DoneButtonContent() {
     Text("Done", color = BrandCyan, fontWeight = FontWeight.Bold)
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class ExportReportButtonContent(private val exporting: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class ExportReportButtonContent(private val exporting: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(p1: RowScope) {

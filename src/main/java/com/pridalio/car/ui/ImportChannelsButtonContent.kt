@@ -9,6 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.ImportChannelsButtonContent() {
+internal fun RowScope.ImportChannelsButtonContent() {
     Text("Import Channels")
 }

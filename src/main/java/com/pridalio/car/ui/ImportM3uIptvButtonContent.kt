@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.ImportM3uIptvButtonContent() {
+internal fun RowScope.ImportM3uIptvButtonContent() {
     // The null description keeps accessibility services from announcing the icon apart from its
     // label.
     Icon(Icons.Default.PlaylistAdd, null, Modifier.size(18.dp))

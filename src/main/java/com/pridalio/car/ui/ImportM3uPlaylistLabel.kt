@@ -7,6 +7,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ImportM3uPlaylistLabel() {
+internal fun ImportM3uPlaylistLabel() {
     Text("Import M3U / IPTV Playlist")
 }

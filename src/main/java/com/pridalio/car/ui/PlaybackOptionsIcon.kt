@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PlaybackOptionsIcon() {
+internal fun PlaybackOptionsIcon() {
     // This description is what accessibility services announce for the icon.
     Icon(Icons.Default.Tune, "Playback Options", Modifier.size(16.dp), tint = TextSecondary)
 }

@@ -10,6 +10,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun PlaybackScreenControlsTitle() {
+internal fun PlaybackScreenControlsTitle() {
     Text("Playback & Screen Controls", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.ScanPhoneVideosButtonContent() {
+internal fun RowScope.ScanPhoneVideosButtonContent() {
     // With no content description, accessibility services treat the icon as decorative and read
     // only the label text.
     Icon(Icons.Default.Refresh, null, Modifier.size(18.dp))

@@ -7,6 +7,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun StreamUrlHintLabel() {
+internal fun StreamUrlHintLabel() {
     Text("Stream URL (.m3u8, .mp4, rtsp://)")
 }
