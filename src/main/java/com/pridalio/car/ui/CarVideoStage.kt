@@ -167,8 +167,8 @@ private fun StageWebView(state: PlayerUiState, settings: CarProjectionSettings) 
     )
 }
 
-/** Carries out the commands the controller sends to the phone web view. */
-private fun runWebCommand(webView: WebView, command: WebCommand) {
+/** Carries out the commands the controller sends to the phone web view, and to the car's. */
+internal fun runWebCommand(webView: WebView, command: WebCommand) {
     when (command) {
         is WebCommand.LoadUrl -> {
             // A null user agent restores the web view's own mobile one.

@@ -243,6 +243,7 @@ class CarVideoScreenTest {
         PridaLioPlayerController.togglePlayPause(RuntimeEnvironment.getApplication())
         idle()
         assertEquals("about:marker", web.lastLoadedUrl)
+        assertTrue(web.lastEvaluatedJavascript.contains("v.pause()"))
         PridaLioPlayerController.openWebUrl(url, true)
         idle()
         assertEquals(url, web.lastLoadedUrl)
