@@ -81,15 +81,15 @@ class RadarNotificationHelper(private val context: Context) {
     }
 
     /**
-     * Speaks and vibrates when the alert's camera or severity differs from the last one handled;
-     * overspeed gets a longer vibration pattern.
+     * Speaks (unless sound alerts are off) and vibrates when the alert's camera or severity differs
+     * from the last one handled; overspeed gets a longer vibration pattern.
      */
     fun handleVoiceAndVibrationAlert(alert: RadarAlert, settings: RadarSettings) {
         val key = "${alert.camera.id}:${alert.severity}"
         if (key == lastAnnouncedKey) return
         lastAnnouncedKey = key
 
-        if (settings.voiceAlertsEnabled) {
+        if (settings.soundAlertsEnabled) {
             val phrase = when (alert.severity) {
                 AlertSeverity.OVERSPEED -> "Slow down. Speed limit ${alert.camera.speedLimit}."
                 AlertSeverity.IMMINENT -> "Speed camera close. Limit ${alert.camera.speedLimit}."
@@ -97,22 +97,21 @@ class RadarNotificationHelper(private val context: Context) {
             }
             speak(phrase)
         }
-        if (settings.vibrationAlertsEnabled) {
-            val pattern = if (alert.isOverspeed) {
-                longArrayOf(0, 400, 150, 400, 150, 400)
-            } else {
-                longArrayOf(0, 250)
-            }
-            vibrate(pattern)
+        val pattern = if (alert.isOverspeed) {
+            longArrayOf(0, 400, 150, 400, 150, 400)
+        } else {
+            longArrayOf(0, 250)
         }
+        vibrate(pattern)
     }
 
     /**
-     * Called once the vehicle has passed the camera: withdraws the notification and says so.
+     * Called once the vehicle has passed the camera: withdraws the notification and, unless sound
+     * alerts are off, says so.
      */
     fun onCameraCleared(camera: RadarCamera, settings: RadarSettings) {
         cancelRadarNotification()
-        if (settings.voiceAlertsEnabled) {
+        if (settings.soundAlertsEnabled) {
             speak("Speed camera passed on ${camera.road.ifBlank { "this road" }}.")
         }
     }

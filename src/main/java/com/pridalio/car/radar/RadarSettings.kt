@@ -11,12 +11,9 @@ data class RadarSettings(
     /** Scales the speed-based alert distance; 1.5 warns at 1350 m where 900 m is the default. */
     val alertDistanceMultiplier: Float = 1.0f,
 
-    /** Plays the short warning tones and lets the notification alert with sound. */
-    val soundAlertsEnabled: Boolean = true,
-
-    /** Speaks each new alert and each passed camera through text-to-speech. */
-    val voiceAlertsEnabled: Boolean = true,
-
-    /** Vibrates the phone on each new alert. */
-    val vibrationAlertsEnabled: Boolean = true
+    /**
+     * Plays the short warning tones, lets the notification alert with sound and speaks each new
+     * alert and each passed camera.
+     */
+    val soundAlertsEnabled: Boolean = true
 )
