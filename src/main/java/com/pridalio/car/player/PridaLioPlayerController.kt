@@ -542,28 +542,36 @@ object PridaLioPlayerController {
                     AspectRatioMode.FILL, AspectRatioMode.STRETCH, AspectRatioMode.ULTRAWIDE -> C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
                 }
             )
-            if (_state.value.isWebMode) return@launch
-            when {
-                // With no active item it falls back to the playlist's first entry; an empty playlist
-                // leaves the player idle.
-                player.playbackState == Player.STATE_IDLE || player.currentMediaItem == null -> {
-                    val item = _state.value.activeItem ?: _state.value.playlist.firstOrNull()
-                    if (item != null) {
-                        playVideoItem(appContext, item, _state.value.playlist)
-                    }
+            // Resumes even after a user pause, so a paused player plays when the car surface
+            // attaches.
+            startOrResumeOnSurface(player, appContext, resumePaused = true)
+        }
+    }
+
+    /**
+     * Unless web mode is on, starts, restarts or resumes media after a surface attach: an idle or
+     * empty player plays the active item or else the playlist's first entry (an empty playlist
+     * leaves it idle), an ended one starts again from 0, and a stopped one resumes when
+     * [resumePaused] is set or play was already requested.
+     */
+    private fun startOrResumeOnSurface(player: ExoPlayer, appContext: Context, resumePaused: Boolean) {
+        if (_state.value.isWebMode) return
+        when {
+            player.playbackState == Player.STATE_IDLE || player.currentMediaItem == null -> {
+                val item = _state.value.activeItem ?: _state.value.playlist.firstOrNull()
+                if (item != null) {
+                    playVideoItem(appContext, item, _state.value.playlist)
                 }
-                player.playbackState == Player.STATE_ENDED -> {
-                    player.seekTo(0L)
-                    requestCarAudioFocus(appContext)
-                    player.play()
-                }
-                !player.isPlaying -> {
-                    requestCarAudioFocus(appContext)
-                    // Sets playWhenReady even after a user pause, so a paused player resumes when
-                    // the car surface attaches.
-                    player.playWhenReady = true
-                    player.play()
-                }
+            }
+            player.playbackState == Player.STATE_ENDED -> {
+                player.seekTo(0L)
+                requestCarAudioFocus(appContext)
+                player.play()
+            }
+            !player.isPlaying && (resumePaused || player.playWhenReady) -> {
+                requestCarAudioFocus(appContext)
+                player.playWhenReady = true
+                player.play()
             }
         }
     }
@@ -611,26 +619,9 @@ object PridaLioPlayerController {
             scope.launch {
                 val player = ensureExoPlayer(appContext)
                 syncPlayerOutputSurface(player)
-                if (_state.value.isWebMode) return@launch
-                when {
-                    player.playbackState == Player.STATE_IDLE || player.currentMediaItem == null -> {
-                        val item = _state.value.activeItem ?: _state.value.playlist.firstOrNull()
-                        if (item != null) {
-                            playVideoItem(appContext, item, _state.value.playlist)
-                        }
-                    }
-                    player.playbackState == Player.STATE_ENDED -> {
-                        player.seekTo(0L)
-                        requestCarAudioFocus(appContext)
-                        player.play()
-                    }
-                    // Resumes only if playWhenReady is already set, so a player the user paused
-                    // stays paused when the phone surface attaches.
-                    !player.isPlaying && player.playWhenReady -> {
-                        requestCarAudioFocus(appContext)
-                        player.play()
-                    }
-                }
+                // Resumes only if play was already requested, so a player the user paused stays
+                // paused when the phone surface attaches.
+                startOrResumeOnSurface(player, appContext, resumePaused = false)
             }
         }
     }
