@@ -16,14 +16,13 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.Process
 import android.service.media.MediaBrowserService
-import com.pridalio.car.R
 import com.pridalio.car.data.StreamRepository
 import com.pridalio.car.model.VideoItem
 import com.pridalio.car.model.VideoSourceType
 import com.pridalio.car.player.PlayerUiState
 import com.pridalio.car.player.PridaLioPlayerController
+import com.pridalio.car.player.serveDemoClip
 import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,15 +57,7 @@ class MediaBrowserServiceTest {
 
     @Before
     fun setUp() {
-        val bytes = app.resources.openRawResource(R.raw.car_demo_video).use { it.readBytes() }
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/clip.mp4") { exchange ->
-                exchange.sendResponseHeaders(200, bytes.size.toLong())
-                exchange.responseBody.write(bytes)
-                exchange.close()
-            }
-            start()
-        }
+        server = serveDemoClip()
         val repo = StreamRepository(app)
         val clip = VideoItem(
             "test_clip", "Harbour Clip", "127.0.0.1", "http://127.0.0.1:${server.address.port}/clip.mp4",

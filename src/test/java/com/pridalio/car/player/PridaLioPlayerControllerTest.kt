@@ -148,19 +148,6 @@ class PridaLioPlayerControllerTest {
     }
 
     /** Serves the raw demo clip at /clip.mp4 and 404 elsewhere. */
-    private fun serveDemoClip(): HttpServer {
-        val bytes = app.resources.openRawResource(R.raw.car_demo_video).use { it.readBytes() }
-        return HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { exchange ->
-                val found = exchange.requestURI.path == "/clip.mp4"
-                exchange.sendResponseHeaders(if (found) 200 else 404, if (found) bytes.size.toLong() else -1L)
-                if (found) exchange.responseBody.write(bytes)
-                exchange.close()
-            }
-            start()
-        }
-    }
-
     private fun idleMain() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     /** Idles the main looper in small steps, with real time for the player threads, until [done]. */
@@ -171,5 +158,19 @@ class PridaLioPlayerControllerTest {
             Thread.sleep(2)
         }
         fail("$what: ${controller.state.value}")
+    }
+}
+
+/** Serves the bundled demo clip at /clip.mp4 on 127.0.0.1, and 404 for any other path. */
+internal fun serveDemoClip(): HttpServer {
+    val bytes = RuntimeEnvironment.getApplication().resources.openRawResource(R.raw.car_demo_video).use { it.readBytes() }
+    return HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val found = exchange.requestURI.path == "/clip.mp4"
+            exchange.sendResponseHeaders(if (found) 200 else 404, if (found) bytes.size.toLong() else -1L)
+            if (found) exchange.responseBody.write(bytes)
+            exchange.close()
+        }
+        start()
     }
 }
