@@ -1,7 +1,7 @@
 /*
- * Tests of PridaLioPlayerController as the screens drive it: the built-in demo and a stream that the
- * test serves from 127.0.0.1 play through the shared ExoPlayer, with transport, queue wrap, seek
- * clamp, the option cycles, web URL normalisation and the offline-demo fallback.
+ * Tests of PridaLioPlayerController as the screens drive it: the built-in demo, a stream and an added
+ * HLS stream that the test serves from 127.0.0.1 play through the shared ExoPlayer, with transport,
+ * queue wrap, seek clamp, the option cycles, web URL normalisation and the offline-demo fallback.
  */
 package com.pridalio.car.player
 
@@ -147,7 +147,14 @@ class PridaLioPlayerControllerTest {
         assertEquals(demo.uri, controller.exoPlayer!!.currentMediaItem?.localConfiguration?.uri.toString())
     }
 
-    /** Serves the raw demo clip at /clip.mp4 and 404 elsewhere. */
+    @Test
+    fun addedHlsStreamPlays() {
+        val url = "http://127.0.0.1:${server.address.port}/hls/index.m3u8"
+        val streams = StreamRepository(app).addCustomStream("Delta HLS", url, "", true)
+        controller.playVideoItem(app, streams.first(), streams)
+        waitFor("HLS stream plays") { it.isPlaying && it.activeItem?.uri == url && it.durationMs in 1500..2500 }
+    }
+
     private fun idleMain() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     /** Idles the main looper in small steps, with real time for the player threads, until [done]. */
@@ -161,14 +168,20 @@ class PridaLioPlayerControllerTest {
     }
 }
 
-/** Serves the bundled demo clip at /clip.mp4 on 127.0.0.1, and 404 for any other path. */
+/**
+ * Serves the bundled demo clip at /clip.mp4 and the two-second HLS stream of the test resources at
+ * /hls/index.m3u8 (one MPEG-TS segment) on 127.0.0.1, and 404 for any other path.
+ */
 internal fun serveDemoClip(): HttpServer {
     val bytes = RuntimeEnvironment.getApplication().resources.openRawResource(R.raw.car_demo_video).use { it.readBytes() }
     return HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
-            val found = exchange.requestURI.path == "/clip.mp4"
-            exchange.sendResponseHeaders(if (found) 200 else 404, if (found) bytes.size.toLong() else -1L)
-            if (found) exchange.responseBody.write(bytes)
+            val path = exchange.requestURI.path
+            val body = if (path == "/clip.mp4") bytes
+                else if (path.startsWith("/hls/")) PlayerUiState::class.java.getResourceAsStream(path)?.use { it.readBytes() }
+                else null
+            exchange.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1L)
+            body?.let { exchange.responseBody.write(it) }
             exchange.close()
         }
         start()
