@@ -151,12 +151,13 @@ class PridaLioCarVideoScreen(
         }
         try {
             navManager = carContext.getCarService(NavigationManager::class.java)
-            // When the host stops navigation, the flag and controller state are reset without
-            // calling navigationEnded, since the host already ended it.
+            // When the host stops navigation, the flag and controller state are reset and the
+            // template is rebuilt, without calling navigationEnded, since the host already ended it.
             navManager?.setNavigationManagerCallback(object : NavigationManagerCallback {
                 override fun onStopNavigation() {
                     isNavigatingFullscreen = false
                     PridaLioPlayerController.updateFullscreenNavigationState(false)
+                    invalidate()
                 }
 
                 override fun onAutoDriveEnabled() {}
@@ -169,9 +170,11 @@ class PridaLioCarVideoScreen(
         // split, re-checking the surface mode, or forcing a delayed full reattach.
         PridaLioPlayerController.setOnRequestFullscreenNavigation {
             startFullscreenNavigation(true)
+            invalidate()
         }
         PridaLioPlayerController.setOnRequestSplitScreenNavigation {
             stopFullscreenNavigation(true)
+            invalidate()
         }
 
         PridaLioPlayerController.setOnCarScreenInvalidate {
@@ -184,31 +187,37 @@ class PridaLioCarVideoScreen(
 
         try {
             radarManager.startTracking()
-            // Collected on its own Main scope rather than screenScope, and cancelled only in
-            // onSurfaceDestroyed.
-            radarJob = CoroutineScope(Dispatchers.Main).launch {
-                radarManager.activeAlert.collect { alert ->
-                    if (alert != null) {
-                        val now = System.currentTimeMillis()
-                        // A toast is shown when the cooldown has elapsed or the camera id changed.
-                        // For example, a non-overspeed alert for one camera toasts at t=0, is
-                        // skipped at t=7000 ms and toasts again at t=10000 ms, while an alert for
-                        // a different camera at t=1000 ms toasts at once.
-                        val cooldown = if (alert.isOverspeed) 5000L else 10000L
-                        if (now - lastToastTimeMs >= cooldown || lastToastCamId != alert.camera.id) {
-                            lastToastTimeMs = now
-                            lastToastCamId = alert.camera.id
-                            val icon = if (alert.isOverspeed) "🚨 OVERSPEED" else "⚠️ RADAR"
-                            // The distance is truncated by toInt, so 349.8 m shows as 349m.
-                            val msg = "$icon (${alert.camera.speedLimit} km/h) in ${alert.distanceMeters.toInt()}m - ${alert.camera.road}"
-                            try {
-                                CarToast.makeText(carContext, msg, CarToast.LENGTH_LONG).show()
-                            } catch (_: Exception) {}
-                        }
+            startRadarToasts()
+        } catch (_: Exception) {}
+    }
+
+    /**
+     * Collected on its own Main scope rather than screenScope. It is cancelled in
+     * onSurfaceDestroyed and started again by the next onSurfaceAvailable.
+     */
+    private fun startRadarToasts() {
+        radarJob = CoroutineScope(Dispatchers.Main).launch {
+            radarManager.activeAlert.collect { alert ->
+                if (alert != null) {
+                    val now = System.currentTimeMillis()
+                    // A toast is shown when the cooldown has elapsed or the camera id changed.
+                    // For example, a non-overspeed alert for one camera toasts at t=0, is
+                    // skipped at t=7000 ms and toasts again at t=10000 ms, while an alert for
+                    // a different camera at t=1000 ms toasts at once.
+                    val cooldown = if (alert.isOverspeed) 5000L else 10000L
+                    if (now - lastToastTimeMs >= cooldown || lastToastCamId != alert.camera.id) {
+                        lastToastTimeMs = now
+                        lastToastCamId = alert.camera.id
+                        val icon = if (alert.isOverspeed) "🚨 OVERSPEED" else "⚠️ RADAR"
+                        // The distance is truncated by toInt, so 349.8 m shows as 349m.
+                        val msg = "$icon (${alert.camera.speedLimit} km/h) in ${alert.distanceMeters.toInt()}m - ${alert.camera.road}"
+                        try {
+                            CarToast.makeText(carContext, msg, CarToast.LENGTH_LONG).show()
+                        } catch (_: Exception) {}
                     }
                 }
             }
-        } catch (_: Exception) {}
+        }
     }
 
     /**
@@ -252,6 +261,8 @@ class PridaLioCarVideoScreen(
             )
             return
         }
+        // Radar toasts stopped by onSurfaceDestroyed start again with the new surface.
+        if (radarJob == null) startRadarToasts()
         // Zero or negative sizes from the host fall back to 1280x720 at 160 dpi; the same defaults
         // are used in reloadCarRenderer and syncSurfaceMode.
         val width = surfaceContainer.width.takeIf { it > 0 } ?: 1280

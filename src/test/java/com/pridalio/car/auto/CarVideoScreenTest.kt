@@ -170,6 +170,14 @@ class CarVideoScreenTest {
         assertFalse(p.isShowing)
         assertFalse(state.isCarDisplayConnected)
         assertEquals("NONE", state.activeSurfaceTarget)
+
+        // The host hands a new surface to the same screen, as after switching apps: radar toasts go on.
+        surfaceCallback.onSurfaceAvailable(container())
+        idle()
+        val cam = p.radarManager.repository.getAllCameras().first()
+        p.radarManager.processLocationUpdate(cam.latitude, cam.longitude, 120, 0f)
+        idle()
+        assertEquals("🚨 OVERSPEED (${cam.speedLimit} km/h) in 0m - ${cam.road}", toasts.last())
     }
 
     @Test
