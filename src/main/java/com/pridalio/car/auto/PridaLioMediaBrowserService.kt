@@ -226,11 +226,12 @@ class PridaLioMediaBrowserService : MediaBrowserService() {
 
     private inner class MediaSessionCallback : MediaSession.Callback() {
         override fun onPlay() {
-            PridaLioPlayerController.togglePlayPause(applicationContext)
+            // Toggles only from paused, so a repeated play never pauses; onPause mirrors this.
+            if (!PridaLioPlayerController.state.value.isPlaying) PridaLioPlayerController.togglePlayPause(applicationContext)
         }
 
         override fun onPause() {
-            PridaLioPlayerController.togglePlayPause(applicationContext)
+            if (PridaLioPlayerController.state.value.isPlaying) PridaLioPlayerController.togglePlayPause(applicationContext)
         }
 
         override fun onSkipToNext() {
@@ -268,7 +269,9 @@ class PridaLioMediaBrowserService : MediaBrowserService() {
 
         override fun onPlayFromSearch(query: String?, extras: Bundle?) {
             if (query.isNullOrBlank()) {
-                PridaLioPlayerController.togglePlayPause(applicationContext)
+                // An empty query asks to play anything, so it resumes a paused item and leaves a
+                // playing one as it is.
+                if (!PridaLioPlayerController.state.value.isPlaying) PridaLioPlayerController.togglePlayPause(applicationContext)
                 return
             }
             // Match voice queries against titles and categories of the playlists

@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpServer
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -106,10 +107,15 @@ class MediaBrowserServiceTest {
     @Test
     fun transportPlayFromIdAndSearchAndCustomActionsThroughSession() {
         waitFor("demo plays") { it.isPlaying && it.activeItem?.id == demoId }
+        // Play while playing and pause while paused keep the state they ask for.
+        send("Play")
+        assertTrue(player.exoPlayer!!.playWhenReady)
 
         send("Pause")
         // The clip also stops playing for a moment at each loop, so the paused check reads the player.
         waitFor("paused") { !it.isPlaying && player.exoPlayer?.playWhenReady == false }
+        send("Pause")
+        assertFalse(player.exoPlayer!!.playWhenReady)
         send("Play")
         waitFor("playing") { it.isPlaying }
         send("SeekTo", ClassParameter.from(Long::class.java, 3_000L))

@@ -69,6 +69,10 @@ class PridaLioPlayerControllerTest {
         waitFor("paused") { !it.isPlaying && controller.exoPlayer?.playWhenReady == false }
         controller.togglePlayPause(app)
         waitFor("resumed") { it.isPlaying }
+        // A session's play command while playing leaves it playing.
+        MediaSessionCallback(app).onPlay()
+        idleMain()
+        assertTrue(controller.exoPlayer!!.playWhenReady)
 
         val duration = controller.state.value.durationMs
         // The position is read back from the player, which lands the clamped seek within a frame.
