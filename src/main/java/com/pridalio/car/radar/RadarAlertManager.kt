@@ -93,7 +93,8 @@ class RadarAlertManager private constructor(private val appContext: Context) : L
 
     /**
      * The camera alerted most recently and the closest distance reached to it while alerts were
-     * active. Both are reset once the alert disappears.
+     * active. Both are reset once the alert disappears or moves to another camera, and when a
+     * simulation ends.
      */
     private var lastActiveCamera: RadarCamera? = null
     private var minDistToLastActiveCamera: Float = Float.MAX_VALUE
@@ -199,6 +200,22 @@ class RadarAlertManager private constructor(private val appContext: Context) : L
         // The minimum distance is kept across updates, so the check at clear time reflects the
         // closest approach and not the last reading.
         if (alert != null) {
+            // An alert that moves straight to another camera ends the approach to the last one: it
+            // is judged as below, where the alert vanishes, and the closest distance starts again.
+            val switchedFrom = lastActiveCamera?.takeIf { it.id != alert.camera.id }
+            if (switchedFrom != null) {
+                if (minDistToLastActiveCamera <= 180f) {
+                    if (speedKmh > switchedFrom.speedLimit + 2) {
+                        gamificationManager.onRadarOverspeedPenalty(switchedFrom)
+                    } else {
+                        gamificationManager.onRadarPassedCleanly(switchedFrom)
+                    }
+                    notificationHelper.onCameraCleared(switchedFrom, settings)
+                } else {
+                    notificationHelper.cancelRadarNotification()
+                }
+                minDistToLastActiveCamera = Float.MAX_VALUE
+            }
             lastActiveCamera = alert.camera
             minDistToLastActiveCamera = min(minDistToLastActiveCamera, alert.distanceMeters)
 
@@ -333,8 +350,10 @@ class RadarAlertManager private constructor(private val appContext: Context) : L
         _isSimulationActive.value = true
 
         val cameras = repository.getAllCameras()
-        // Uses the first camera whose road matches case-insensitively, otherwise any camera.
-        val targetCam = cameras.firstOrNull { it.road.contains(targetRoad, ignoreCase = true) } ?: cameras.firstOrNull() ?: return
+        // Uses the first camera whose road matches case-insensitively, otherwise any camera. With
+        // no cameras at all the flag drops again, so tracking can still start.
+        val targetCam = cameras.firstOrNull { it.road.contains(targetRoad, ignoreCase = true) } ?: cameras.firstOrNull()
+            ?: run { _isSimulationActive.value = false; return }
 
         simulationJob = scope.launch {
             val camLat = targetCam.latitude
@@ -360,21 +379,27 @@ class RadarAlertManager private constructor(private val appContext: Context) : L
                 distToCam -= moveStep
             }
 
-            // Holds the last alert for one second before clearing it.
+            // Holds the last alert for one second before clearing it, with its notification and
+            // the simulated camera, so real tracking does not judge it later.
             delay(1000L)
             _activeAlert.value = null
             _isSimulationActive.value = false
+            notificationHelper.cancelRadarNotification()
+            lastActiveCamera = null
+            minDistToLastActiveCamera = Float.MAX_VALUE
         }
     }
 
     fun stopSimulation() {
-        // Clears the alert and notification directly. The cleared-camera path in
-        // processLocationUpdate does not run here.
+        // Clears the alert, notification and simulated camera directly. The cleared-camera path in
+        // processLocationUpdate does not run here, nor for the next real fix.
         simulationJob?.cancel()
         simulationJob = null
         _isSimulationActive.value = false
         _activeAlert.value = null
         notificationHelper.cancelRadarNotification()
+        lastActiveCamera = null
+        minDistToLastActiveCamera = Float.MAX_VALUE
     }
 
     /**

@@ -98,13 +98,25 @@ class RadarAlertManagerTest {
         assertEquals(penalised.flowScore, game.driverProfile.value.flowScore)
         assertEquals(penalised.totalXp, game.driverProfile.value.totalXp)
         assertEquals(0, notifications.allNotifications.size)
+
+        // An alert that moves straight to a camera on another road judges the one just passed there,
+        // and the new one only by its own approach.
+        val far = radar.repository.getAllCameras().first { it.id == "eg_desert_road" }
+        assertEquals(AlertSeverity.IMMINENT, drive(cam, 100.0, 20f))
+        drive(far, 800.0, 20f)
+        assertEquals(far.id, radar.activeAlert.value!!.camera.id)
+        assertEquals(1, game.driverProfile.value.cleanRadarStreak)
+        assertNull(drive(far, 800.0, 20f, heading = 180f))
+        assertEquals(1, game.driverProfile.value.cleanRadarStreak)
     }
 
     @Test
     fun simulationDrivesOverspeedTowardTheNamedRoadUntilStopped() {
+        val game = DrivingGamificationManager.getInstance(app)
         radar.startSimulation("Mehwar")
         assertTrue(radar.isSimulationActive.value)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        // About 60 m short of the camera.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
 
         val alert = radar.activeAlert.value!!
         assertTrue(alert.camera.road.contains("Mehwar"))
@@ -117,5 +129,10 @@ class RadarAlertManagerTest {
         assertFalse(radar.isSimulationActive.value)
         assertNull(radar.activeAlert.value)
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+        // The next real fix, with no alert, neither credits nor penalises the simulated camera.
+        val before = game.driverProfile.value
+        radar.processLocationUpdate(1.5, 2.5, 30, 0f)
+        assertEquals(before.totalRadarsCleared, game.driverProfile.value.totalRadarsCleared)
+        assertEquals(before.cleanRadarStreak, game.driverProfile.value.cleanRadarStreak)
     }
 }
