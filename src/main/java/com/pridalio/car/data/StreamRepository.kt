@@ -415,7 +415,7 @@ class StreamRepository(private val context: Context) {
     }
 
     fun addWebBookmark(title: String, url: String, useDesktop: Boolean): List<WebBookmark> {
-        val finalUrl = if (url.startsWith("http://") || url.startsWith("https://")) {
+        val finalUrl = if (url.trim().startsWith("http://", ignoreCase = true) || url.trim().startsWith("https://", ignoreCase = true)) {
             url.trim()
         } else {
             "https://" + url.trim()

@@ -111,8 +111,8 @@ object DiagnosticsLogger {
 
     /** Start capturing our own process's logcat into the ring buffer. */
     fun startCapture(context: Context) {
-        // While a reader is active, repeated calls return here, so they neither spawn a second
-        // logcat reader nor install the crash handler again.
+        // While a reader is active, repeated calls return here, so they do not spawn a second
+        // logcat reader; the crash handler is installed only on the first call.
         if (captureRunning) return
         captureRunning = true
         // The application context is used because the crash-handler closure holds it for the life
@@ -123,19 +123,21 @@ object DiagnosticsLogger {
         installCrashHandler(appContext)
 
         captureThread = Thread {
+            var process: Process? = null
             try {
                 val pid = android.os.Process.myPid()
                 // "--pid" limits output to this process and "-v time" prefixes each line with date
                 // and time; without -d logcat keeps streaming, so the loop runs until the stream
                 // closes or the flag is cleared.
-                val process = Runtime.getRuntime().exec(
+                process = Runtime.getRuntime().exec(
                     arrayOf("logcat", "-v", "time", "--pid=$pid")
                 )
                 BufferedReader(InputStreamReader(process.inputStream)).use { reader ->
                     for (line in reader.lineSequence()) {
                         // Checked once per line received, so a stop takes effect on the next line
-                        // logcat emits or when the stream closes.
-                        if (!captureRunning) break
+                        // logcat emits or when the stream closes. The interrupt from stopCapture
+                        // ends this reader even when a later startCapture has raised the flag again.
+                        if (!captureRunning || Thread.currentThread().isInterrupted) break
                         synchronized(bufferLock) {
                             // Same evict-then-add rule as the error ring, capped at 4000 lines.
                             if (buffer.size >= 4000) buffer.removeFirst()
@@ -147,8 +149,10 @@ object DiagnosticsLogger {
                 // logcat not available or self-read blocked — that is fine
             } finally {
                 // Clearing the flag when the reader ends on its own lets isCapturing report false
-                // and lets a later startCapture begin again.
-                captureRunning = false
+                // and lets a later startCapture begin again; a stopped reader leaves the flag to
+                // the reader that replaced it. The logcat child ends with its reader.
+                if (!Thread.currentThread().isInterrupted) captureRunning = false
+                process?.destroy()
             }
         }.apply {
             // Daemon, so this reader never keeps the process alive by itself.
@@ -197,7 +201,12 @@ object DiagnosticsLogger {
         return File(dir, "crash_history.txt")
     }
 
+    /** Set once our handler is in place, so a later startCapture does not wrap it in another. */
+    private var crashHandlerInstalled = false
+
     private fun installCrashHandler(appContext: Context) {
+        if (crashHandlerInstalled) return
+        crashHandlerInstalled = true
         // Keep the handler that was installed before ours so crashes are still forwarded to it.
         val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         // Replaces the process-wide default, so every thread without its own handler ends up here.

@@ -264,14 +264,13 @@ void main() {
      * an empty area means the whole car surface is used.
      */
     fun updateCarVisibleArea(visibleArea: Rect?) {
-        glHandler?.post {
-            carVisibleArea = if (visibleArea == null || visibleArea.isEmpty) {
-                null
-            } else {
-                Rect(visibleArea)
-            }
-            renderOnGlThread()
+        // Stored at once, so an area set before the GL thread exists is used by its first render.
+        carVisibleArea = if (visibleArea == null || visibleArea.isEmpty) {
+            null
+        } else {
+            Rect(visibleArea)
         }
+        glHandler?.post { renderOnGlThread() }
     }
 
     /**

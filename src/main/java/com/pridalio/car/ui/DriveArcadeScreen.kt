@@ -555,9 +555,9 @@ private fun DrawScope.drawNeonHighway(offset: Float, speedKmh: Int) {
             // streak 0 sits at x 183.3 and streak 5 at x 816.7.
             val sX = laneStartX + (i + 0.5f) * (roadWidth / numStreaks)
             // The vertical position is derived from startY, so the streaks shift with the same
-            // scroll phase as the dashes. The multiplier (i + 1) * 1.3 spreads them apart, and % h
-            // wraps the value by the canvas height.
-            val sY = (i + 1) * startY * 1.3f % h
+            // scroll phase as the dashes. The multiplier (i + 1) * 1.3 spreads them apart, and mod
+            // wraps the value into the canvas height, also for the negative startY.
+            val sY = ((i + 1) * startY * 1.3f).mod(h)
             drawLine(
                 color = Color(0x2200E5FF),
                 start = Offset(sX, sY),
