@@ -198,7 +198,7 @@ class DrivingGamificationManager private constructor(context: Context) {
     private fun showAchievement(msg: String) {
         _lastAchievement.value = msg
         scope.launch {
-            kotlinx.coroutines.delay(4000)
+            delay(4000)
             // The check stops an earlier message's timer from clearing a newer message that
             // replaced it.
             if (_lastAchievement.value == msg) {
@@ -235,11 +235,11 @@ class DrivingGamificationManager private constructor(context: Context) {
                     speed += 3
                     _simulatedSpeed.value = speed
                     onSpeedUpdate(speed, false)
-                    kotlinx.coroutines.delay(120)
+                    delay(120)
                 }
 
                 // 2. Hold cruising speed for a bit
-                kotlinx.coroutines.delay(4000)
+                delay(4000)
 
                 // 3. Simulate passing a 90 km/h radar cleanly
                 val dummyCam = RadarCamera(
@@ -251,17 +251,17 @@ class DrivingGamificationManager private constructor(context: Context) {
                 )
                 onRadarPassedCleanly(dummyCam)
                 
-                kotlinx.coroutines.delay(3000)
+                delay(3000)
 
                 // 4. Slow down in steps of 4 km/h to about 55 km/h
                 while (speed > 55 && _demoModeActive.value) {
                     speed -= 4
                     _simulatedSpeed.value = speed
                     onSpeedUpdate(speed, false)
-                    kotlinx.coroutines.delay(120)
+                    delay(120)
                 }
 
-                kotlinx.coroutines.delay(2000)
+                delay(2000)
             }
         }
     }

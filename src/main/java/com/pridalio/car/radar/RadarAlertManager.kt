@@ -99,7 +99,7 @@ class RadarAlertManager private constructor(private val appContext: Context) : L
     private var lastActiveCamera: RadarCamera? = null
     private var minDistToLastActiveCamera: Float = Float.MAX_VALUE
 
-    private var simulationJob: kotlinx.coroutines.Job? = null
+    private var simulationJob: Job? = null
 
     companion object {
         @Volatile
@@ -268,11 +268,11 @@ class RadarAlertManager private constructor(private val appContext: Context) : L
             if (distance > threshold) continue
 
             val camBearing = RadarRepository.calculateBearing(lat, lon, cam.latitude, cam.longitude)
-            val angText = calculateAngleDifference(heading, camBearing)
+            val angleDiff = calculateAngleDifference(heading, camBearing)
 
             // الكاميرا قريبة جداً أو تقع أمام اتجاه السير
-            val isPassed = distance <= 150f || angText <= 65f
-            if (!isPassed) continue
+            val isAheadOrClose = distance <= 150f || angleDiff <= 65f
+            if (!isAheadOrClose) continue
 
             // Overspeed takes precedence over distance. An overspeeding car is OVERSPEED even at
             // 1000 m.
@@ -290,7 +290,7 @@ class RadarAlertManager private constructor(private val appContext: Context) : L
                 currentSpeedKmh = speedKmh,
                 isOverspeed = severity == AlertSeverity.OVERSPEED,
                 severity = severity,
-                bearingDifference = angText
+                bearingDifference = angleDiff
             )
         }
         return null
