@@ -50,7 +50,7 @@ object DiagnosticsLogger {
     @Volatile private var captureRunning = false
 
     /** In-memory ring for our own process's logcat. Max 4000 lines. */
-    private val buffer = ArrayDeque<String>(4000)
+    private val buffer = ArrayDeque<String>(MAX_LINES)
     /**
      * Guards buffer: the logcat thread appends under it while bufferedLineCount, clearBuffer and
      * snapshotBuffer read or clear from caller threads.
@@ -58,7 +58,7 @@ object DiagnosticsLogger {
     private val bufferLock = Any()
 
     /** Dedicated error ring — errors are recorded even if logcat capture is off. */
-    private val errorLines = ArrayDeque<String>(300)
+    private val errorLines = ArrayDeque<String>(MAX_ERRORS)
     /**
      * Shared by logError, logInfo and snapshotErrors, so both kinds of entry land in one ring in
      * the order they were logged.
@@ -84,7 +84,7 @@ object DiagnosticsLogger {
         synchronized(errorLock) {
             // Evict before adding so the ring never holds more than 300 entries; the 301st entry
             // pushes out the oldest.
-            if (errorLines.size >= 300) errorLines.removeFirst()
+            if (errorLines.size >= MAX_ERRORS) errorLines.removeFirst()
             errorLines.addLast(line)
         }
     }
@@ -96,7 +96,7 @@ object DiagnosticsLogger {
         // 300 slots, so a burst of them can push older errors out.
         val line = "${timestamp()} I/$tag: $message"
         synchronized(errorLock) {
-            if (errorLines.size >= 300) errorLines.removeFirst()
+            if (errorLines.size >= MAX_ERRORS) errorLines.removeFirst()
             errorLines.addLast(line)
         }
     }
@@ -140,7 +140,7 @@ object DiagnosticsLogger {
                         if (!captureRunning || Thread.currentThread().isInterrupted) break
                         synchronized(bufferLock) {
                             // Same evict-then-add rule as the error ring, capped at 4000 lines.
-                            if (buffer.size >= 4000) buffer.removeFirst()
+                            if (buffer.size >= MAX_LINES) buffer.removeFirst()
                             buffer.addLast(line)
                         }
                     }
@@ -283,12 +283,11 @@ object DiagnosticsLogger {
         }
 
         // 2) Android Auto host app present?
-        val aaPkg = "com.google.android.projection.gearhead"
         /**
          * A failed lookup of the host package yields the NOT INSTALLED row rather than an
          * exception.
          */
-        val aaInfo = runCatching { pm.getPackageInfo(aaPkg, 0) }.getOrNull()
+        val aaInfo = runCatching { pm.getPackageInfo(AA_HOST_PACKAGE, 0) }.getOrNull()
         if (aaInfo == null) {
             checks += QuickCheck("Android Auto app", "NOT INSTALLED on phone", false)
         } else {
@@ -300,13 +299,13 @@ object DiagnosticsLogger {
         }
 
         // 3) CarAppService registered?
-        val serviceIntent = Intent("androidx.car.app.CarAppService")
+        val serviceIntent = Intent(CAR_APP_SERVICE_ACTION)
             .setPackage(context.packageName)
         /**
          * Matches only a service in this package whose intent filter declares this action and the
          * navigation category; a CarAppService filed under another category shows as Missing.
          */
-        serviceIntent.addCategory("androidx.car.app.category.NAVIGATION")
+        serviceIntent.addCategory(NAV_CATEGORY)
         val serviceResolved = runCatching {
             pm.queryIntentServices(serviceIntent, 0)
         }.getOrNull().orEmpty()
