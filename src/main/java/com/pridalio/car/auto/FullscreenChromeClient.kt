@@ -6,6 +6,7 @@
 package com.pridalio.car.auto
 
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebChromeClient
 import android.widget.FrameLayout
 
@@ -26,7 +27,7 @@ internal class FullscreenChromeClient(
         presentation.customFullscreenView = view
         presentation.customViewCallback = callback
         presentation.fullscreenContainer.removeAllViews()
-        presentation.fullscreenContainer.addView(view, FrameLayout.LayoutParams(-1, -1))
+        presentation.fullscreenContainer.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         presentation.fullscreenContainer.visibility = View.VISIBLE
         presentation.webContainer.visibility = View.GONE
     }

@@ -5,8 +5,6 @@
  */
 package com.pridalio.car.auto
 
-import android.webkit.WebView
-
 private class MapLocationUpdater(private val presentation: CarVideoPresentation) {
     fun update(loc: Pair<Double, Double>) {
         val (lat, lon) = loc

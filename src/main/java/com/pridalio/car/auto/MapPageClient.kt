@@ -13,8 +13,7 @@ internal class MapPageClient(private val presentation: CarVideoPresentation) : W
         // reach the page.
         presentation.isMapLoaded = true
         if (!presentation.isShowing) return
-        val loc = presentation.radarManager.currentLocation.value
-        val (lat, lon) = loc
+        val (lat, lon) = presentation.radarManager.currentLocation.value
         val speed = presentation.radarManager.currentSpeedKmh.value.toInt()
         val heading = presentation.radarManager.currentHeading.value.toFloat()
         view?.evaluateJavascript("updateUserLocation($lat, $lon, $speed, $heading);", null)

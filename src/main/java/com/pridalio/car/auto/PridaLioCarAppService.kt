@@ -67,9 +67,7 @@ class PridaLioCarAppService : CarAppService() {
 internal fun resolveDrivingSafeListLimit(carContext: CarContext): Int {
     return try {
         val constraintManager = carContext.getCarService(ConstraintManager::class.java)
-        // Content limit type 0: list
-        val limit = constraintManager.getContentLimit(0)
-        limit.coerceIn(2, 6)
+        constraintManager.getContentLimit(ConstraintManager.CONTENT_LIMIT_TYPE_LIST).coerceIn(2, 6)
     } catch (e: Exception) {
         6
     }

@@ -127,7 +127,7 @@ class PridaLioCarVideoScreen(
          * The presentation flag allows a Presentation to be shown on the virtual display, and
          * OWN_CONTENT_ONLY keeps other displays' content from being mirrored onto it.
          */
-        private const val STABLE = DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION or
+        private const val VIRTUAL_DISPLAY_FLAGS = DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION or
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY
     }
 
@@ -446,16 +446,16 @@ class PridaLioCarVideoScreen(
                     height,
                     dpi,
                     surface,
-                    STABLE
+                    VIRTUAL_DISPLAY_FLAGS
                 )
                 carVirtualDisplay = vd
-                val physicalDisplay = vd?.display
+                val presentationDisplay = vd?.display
 
-                if (physicalDisplay != null) {
+                if (presentationDisplay != null) {
                     // The callbacks only flip flags; the watchdog below reads
                     // presentationVideoSurfaceReady.
                     val presentation = CarVideoPresentation(
-                        carContext, physicalDisplay, repository, width, height,
+                        carContext, presentationDisplay, repository, width, height,
                         onSurfaceReady = { presentationVideoSurfaceReady = true },
                         onFrameRendered = { presentationFirstFrameRendered = true }
                     )
@@ -708,7 +708,7 @@ class PridaLioCarVideoScreen(
 
         // Action.PAN in the map action strip lets the user enter pan mode, in which the host
         // delivers onScroll events.
-        val osmActionStrip = ActionStrip.Builder()
+        val mapActionStrip = ActionStrip.Builder()
             .addAction(Action.PAN)
             .addAction(fullScreenAction)
             .addAction(aspectAction)
@@ -717,15 +717,15 @@ class PridaLioCarVideoScreen(
 
         val navigationBuilder = NavigationTemplate.Builder()
             .setActionStrip(mainActionStrip)
-            .setMapActionStrip(osmActionStrip)
+            .setMapActionStrip(mapActionStrip)
 
         if (showCarDetailsOverlay) {
             val state = PridaLioPlayerController.state.value
             // Falls back to a web or generic title when nothing is playing.
             val title = state.activeItem?.title ?: if (state.isWebMode) "Web / YouTube Mode" else "PridaLio Video"
-            val resLabel = state.aspectRatioMode.label
-            val resValue = state.videoWidth
-            val resValH = state.videoHeight
+            val aspectLabel = state.aspectRatioMode.label
+            val videoWidth = state.videoWidth
+            val videoHeight = state.videoHeight
 
             // Speed is truncated to whole km/h.
             val speedKmh = radarManager.currentSpeedKmh.value.toInt()
@@ -742,7 +742,7 @@ class PridaLioCarVideoScreen(
 
             // Combines the aspect label, the video size from the controller state and the radar or
             // speed text into one line under the title.
-            val subtext = "$resLabel • ${resValue}x$resValH • $radarInfo"
+            val subtext = "$aspectLabel • ${videoWidth}x$videoHeight • $radarInfo"
             navigationBuilder.setNavigationInfo(
                 MessageInfo.Builder(title)
                     .setText(subtext)

@@ -5,12 +5,14 @@ import android.media.MediaMetadata
 import android.media.browse.MediaBrowser
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
+import android.net.Uri
 import android.os.Bundle
 import android.service.media.MediaBrowserService
 import com.pridalio.car.R
 import com.pridalio.car.data.StreamRepository
 import com.pridalio.car.model.VideoItem
 import com.pridalio.car.model.VideoSourceType
+import com.pridalio.car.player.PlayerUiState
 import com.pridalio.car.player.PridaLioPlayerController
 
 /**
@@ -163,12 +165,12 @@ class PridaLioMediaBrowserService : MediaBrowserService() {
             .setMediaId(video.id)
             .setTitle(video.title)
             .setSubtitle(video.subtitle)
-            .setMediaUri(android.net.Uri.parse(video.uri))
+            .setMediaUri(Uri.parse(video.uri))
             .build()
         return MediaBrowser.MediaItem(desc, MediaBrowser.MediaItem.FLAG_PLAYABLE)
     }
 
-    private fun updatePlaybackStateAndMetadata(uiState: com.pridalio.car.player.PlayerUiState) {
+    private fun updatePlaybackStateAndMetadata(uiState: PlayerUiState) {
         // Build PlaybackState
         val stateValue = when {
             uiState.isBuffering -> PlaybackState.STATE_BUFFERING
@@ -259,8 +261,8 @@ class PridaLioMediaBrowserService : MediaBrowserService() {
 
             // Find video in playlists
             val streams = repository.getCustomStreams()
-            val managedLocal = repository.scanLocalVideos()
-            val allItems = streams + managedLocal
+            val localVideos = repository.scanLocalVideos()
+            val allItems = streams + localVideos
             val target = allItems.find { it.id == mediaId }
             if (target != null) {
                 PridaLioPlayerController.playVideoItem(applicationContext, target, allItems)
