@@ -682,7 +682,7 @@ void main() {
      */
     private fun drawVideoQuad(outWidth: Int, outHeight: Int, visibleArea: Rect? = null) {
         val targetArea = if (visibleArea == null || visibleArea.isEmpty) {
-            FourInts(0, 0, outWidth, outHeight)
+            GlRect(0, 0, outWidth, outHeight)
         } else {
             val left = visibleArea.left.coerceIn(0, outWidth - 1)
             val top = visibleArea.top.coerceIn(0, outHeight - 1)
@@ -691,7 +691,7 @@ void main() {
             val visibleWidth = (right - left).coerceAtLeast(1)
             val visibleHeight = (bottom - top).coerceAtLeast(1)
             val glY = (outHeight - bottom).coerceAtLeast(0)
-            FourInts(left, glY, visibleWidth, visibleHeight)
+            GlRect(left, glY, visibleWidth, visibleHeight)
         }
 
         // Destructured by position as x, y, width and height in GL window coordinates.
@@ -724,9 +724,7 @@ void main() {
 
         // Scale values above 1 push the quad past the viewport, where it is cut off (FILL crops);
         // values below 1 leave background bars (FIT).
-        val aspect = computeAspectScale(width, height)
-        val scaleX = aspect.first
-        val scaleY = aspect.second
+        val (scaleX, scaleY) = computeAspectScale(width, height)
         Matrix.setIdentityM(mvpMatrix, 0)
         Matrix.scaleM(mvpMatrix, 0, scaleX, scaleY, 1f)
 
@@ -753,7 +751,7 @@ void main() {
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
     }
 
-    private data class FourInts(val a: Int, val b: Int, val c: Int, val d: Int)
+    private data class GlRect(val x: Int, val y: Int, val width: Int, val height: Int)
 
     /**
      * The ratios use the target area passed in, not the whole window. For example, 1920x1080 video

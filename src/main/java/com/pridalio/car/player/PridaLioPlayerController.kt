@@ -584,15 +584,15 @@ object PridaLioPlayerController {
         // When given a surface, this only acts if it equals the stored car surface. Passing null
         // detaches whatever is attached.
         if (surface != null && carSurface != surface) return
-        val acquired = carSurface
+        val storedSurface = carSurface
         carSurface = null
         // Clears the player's output only if it was bound to the car surface, or when forced with
         // null. Resetting boundSurface lets the sync below bind the phone surface; the state says
         // NONE until it does, since the sync changes nothing when no phone surface is there.
-        if (boundSurface === acquired || surface == null) {
+        if (boundSurface === storedSurface || surface == null) {
             try {
-                if (acquired != null) {
-                    exoPlayer?.clearVideoSurface(acquired)
+                if (storedSurface != null) {
+                    exoPlayer?.clearVideoSurface(storedSurface)
                 } else {
                     exoPlayer?.clearVideoSurface()
                 }
@@ -627,16 +627,16 @@ object PridaLioPlayerController {
     }
 
     fun detachPhoneSurface(surface: Surface? = null) {
-        val acquired = phoneSurface
+        val storedSurface = phoneSurface
         // Matched by identity, or by force with null. While a valid car surface exists, only the
         // field is cleared and the current binding is untouched.
-        if (acquired === surface || surface == null) {
+        if (storedSurface === surface || surface == null) {
             phoneSurface = null
             if (carSurface?.isValid != true) {
-                if (boundSurface === acquired || surface == null) {
+                if (boundSurface === storedSurface || surface == null) {
                     try {
-                        if (acquired != null) {
-                            exoPlayer?.clearVideoSurface(acquired)
+                        if (storedSurface != null) {
+                            exoPlayer?.clearVideoSurface(storedSurface)
                         } else {
                             exoPlayer?.clearVideoSurface()
                         }
@@ -693,7 +693,7 @@ object PridaLioPlayerController {
 
         // The item is prepended only when its id is missing. Example: queue [B, C] and item A give
         // [A, B, C]; item B keeps [B, C] unchanged.
-        val sanitizedList = if (queue.none { it.id == effectiveItem.id }) {
+        val queueWithItem = if (queue.none { it.id == effectiveItem.id }) {
             listOf(effectiveItem) + queue
         } else {
             queue
@@ -707,7 +707,7 @@ object PridaLioPlayerController {
         _state.update { current ->
             current.copy(
                 activeItem = effectiveItem,
-                playlist = sanitizedList,
+                playlist = queueWithItem,
                 isWebMode = isWeb,
                 // Switch to the split-style video layout whenever native playback starts,
                 // keeping video-capable layouts the user already chose.
