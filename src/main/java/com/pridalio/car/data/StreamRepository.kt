@@ -294,7 +294,7 @@ class StreamRepository(private val context: Context) {
         list.addAll(explicitPicks)
         // The set starts with the pick URIs and grows with every MediaStore row that is added, so
         // a row matching a pick or an earlier row is skipped.
-        val pickUris = explicitPicks.map { it.uri }.toMutableSet()
+        val listedUris = explicitPicks.map { it.uri }.toMutableSet()
 
         val projection = arrayOf(
             MediaStore.Video.Media._ID,
@@ -348,8 +348,8 @@ class StreamRepository(private val context: Context) {
                     ).toString()
 
                     // Avoid duplicates of picked items and of already listed videos
-                    if (contentUri !in pickUris) {
-                        pickUris.add(contentUri)
+                    if (contentUri !in listedUris) {
+                        listedUris.add(contentUri)
                         // Either dimension can pick a tier, checked from the highest down: a
                         // 1920x800 video has a height below 1080 but a width of 1920, so it is
                         // labeled 1080p, while a 640x480 video falls through to MP4.

@@ -12,7 +12,6 @@ package com.pridalio.car.ui
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.compose.foundation.background
@@ -49,7 +48,6 @@ import com.pridalio.car.player.PlayerUiState
 import com.pridalio.car.player.PridaLioPlayerController
 import com.pridalio.car.player.PridaLioPlayerController.WebCommand
 import com.pridalio.car.player.applyTextureViewTransform
-import kotlin.jvm.internal.Ref
 
 /** User agent sent while a page is opened in desktop mode. */
 private const val DESKTOP_USER_AGENT =
@@ -65,7 +63,7 @@ internal fun CarVideoStage(
     state: PlayerUiState,
     settings: CarProjectionSettings,
     compactView: Boolean,
-    onSetThumbnailMode: () -> Unit,
+    onSetFullscreen: () -> Unit,
     onToggleKeyboard: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -124,7 +122,7 @@ internal fun CarVideoStage(
             // compiler gives classes that implement a composable function type no generic invoke.
             IconButton(onClick = { PridaLioPlayerController.toggleMute() }) { MuteIcon(state)() }
             IconButton(onClick = { PridaLioPlayerController.cycleAspectRatio() }, content = AspectRatioIcon)
-            IconButton(onClick = onSetThumbnailMode) { FullscreenIcon(state.currentViewMode == ScreenViewMode.FULL_VIDEO)() }
+            IconButton(onClick = onSetFullscreen) { FullscreenIcon(state.currentViewMode == ScreenViewMode.FULL_VIDEO)() }
             if (settings.showOnScreenCarKeyboard) {
                 IconButton(onClick = onToggleKeyboard, content = KeyboardIcon)
             }
@@ -147,8 +145,6 @@ private fun StageWebView(state: PlayerUiState, settings: CarProjectionSettings) 
             webView.settings.mediaPlaybackRequiresUserGesture = false
             webView.webViewClient = PridaLioWebViewClient(settings)
             webView.webChromeClient = FullscreenWebChromeClient(
-                Ref.ObjectRef<View?>(),
-                Ref.ObjectRef<WebChromeClient.CustomViewCallback?>(),
                 fullscreenOverlay,
                 webView,
             )

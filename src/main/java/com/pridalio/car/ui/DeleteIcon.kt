@@ -1,5 +1,5 @@
 /*
- * Draws a delete icon at the icon's default size. It uses a hard-coded ARGB tint rather than a
+ * Draws a delete icon at the icon's default size. It is tinted DangerRed rather than a
  * theme color, and has a content description for screen readers.
  */
 package com.pridalio.car.ui
@@ -8,8 +8,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 
 internal val DeleteIcon: @Composable () -> Unit = {
-    Icon(Icons.Default.Delete, "Delete", tint = Color(0xFFEF5350))
+    Icon(Icons.Default.Delete, "Delete", tint = DangerRed)
 }

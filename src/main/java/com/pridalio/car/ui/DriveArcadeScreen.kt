@@ -589,33 +589,33 @@ private fun DrawScope.drawVectorSportsCar(
     val vLen = 110.dp.toPx()
 
     // Light beams ahead of the nose
-    val wingY = cy - vLen / 2f - 220.dp.toPx()
+    val beamTipY = cy - vLen / 2f - 220.dp.toPx()
     // The left beam is a triangle starting 8 dp inside the left side and 4 dp below the nose. It
-    // widens out to wingY, 220 dp above the nose, spanning from 40 dp outside the side to 25 dp
+    // widens out to beamTipY, 220 dp above the nose, spanning from 40 dp outside the side to 25 dp
     // inside it.
-    val rearWings = Path().apply {
+    val leftBeam = Path().apply {
         moveTo(cx - vWidth / 2f + 8.dp.toPx(), cy - vLen / 2f + 4.dp.toPx())
-        lineTo(cx - vWidth / 2f - 40.dp.toPx(), wingY)
-        lineTo(cx - vWidth / 2f + 25.dp.toPx(), wingY)
+        lineTo(cx - vWidth / 2f - 40.dp.toPx(), beamTipY)
+        lineTo(cx - vWidth / 2f + 25.dp.toPx(), beamTipY)
         close()
     }
     // The right beam mirrors the left one around cx by flipping the sign of every horizontal
     // offset.
-    val rearWingsR = Path().apply {
+    val rightBeam = Path().apply {
         moveTo(cx + vWidth / 2f - 8.dp.toPx(), cy - vLen / 2f + 4.dp.toPx())
-        lineTo(cx + vWidth / 2f - 25.dp.toPx(), wingY)
-        lineTo(cx + vWidth / 2f + 40.dp.toPx(), wingY)
+        lineTo(cx + vWidth / 2f - 25.dp.toPx(), beamTipY)
+        lineTo(cx + vWidth / 2f + 40.dp.toPx(), beamTipY)
         close()
     }
-    // The gradient runs from transparent at wingY to the skin's glow colour at 28% alpha at nose
+    // The gradient runs from transparent at beamTipY to the skin's glow colour at 28% alpha at nose
     // height, so each beam is brightest at the car and fades as it reaches ahead.
     drawPath(
-        rearWings,
-        brush = Brush.verticalGradient(listOf(Color.Transparent, carSkin.glowColor.copy(alpha = 0.28f)), wingY, cy - vLen / 2f)
+        leftBeam,
+        brush = Brush.verticalGradient(listOf(Color.Transparent, carSkin.glowColor.copy(alpha = 0.28f)), beamTipY, cy - vLen / 2f)
     )
     drawPath(
-        rearWingsR,
-        brush = Brush.verticalGradient(listOf(Color.Transparent, carSkin.glowColor.copy(alpha = 0.28f)), wingY, cy - vLen / 2f)
+        rightBeam,
+        brush = Brush.verticalGradient(listOf(Color.Transparent, carSkin.glowColor.copy(alpha = 0.28f)), beamTipY, cy - vLen / 2f)
     )
 
     // Car Body Profile Base Shadow / Glow
@@ -639,18 +639,18 @@ private fun DrawScope.drawVectorSportsCar(
         val auraColor = if (carSkin == CarSkin.HYPERION_EV) Color(0xFFD500F9) else Color(0xFF00E5FF)
         // The trail length in dp grows 0.6 per km/h above 70 from a base of 20. At 71 km/h it is
         // 20.6 dp and at 120 km/h it is 50 dp, with no upper cap.
-        val tailX = 20f + (speedKmh - 70) * 0.6f
+        val trailLengthDp = 20f + (speedKmh - 70) * 0.6f
         drawLine(
-            brush = Brush.verticalGradient(listOf(Color.White, auraColor, Color.Transparent), cy + vLen / 2f, cy + vLen / 2f + tailX.dp.toPx()),
+            brush = Brush.verticalGradient(listOf(Color.White, auraColor, Color.Transparent), cy + vLen / 2f, cy + vLen / 2f + trailLengthDp.dp.toPx()),
             start = Offset(cx - vWidth / 2f + 12.dp.toPx(), cy + vLen / 2f),
-            end = Offset(cx - vWidth / 2f + 12.dp.toPx(), cy + vLen / 2f + tailX.dp.toPx()),
+            end = Offset(cx - vWidth / 2f + 12.dp.toPx(), cy + vLen / 2f + trailLengthDp.dp.toPx()),
             strokeWidth = 4.dp.toPx(),
             cap = StrokeCap.Round
         )
         drawLine(
-            brush = Brush.verticalGradient(listOf(Color.White, auraColor, Color.Transparent), cy + vLen / 2f, cy + vLen / 2f + tailX.dp.toPx()),
+            brush = Brush.verticalGradient(listOf(Color.White, auraColor, Color.Transparent), cy + vLen / 2f, cy + vLen / 2f + trailLengthDp.dp.toPx()),
             start = Offset(cx + vWidth / 2f - 12.dp.toPx(), cy + vLen / 2f),
-            end = Offset(cx + vWidth / 2f - 12.dp.toPx(), cy + vLen / 2f + tailX.dp.toPx()),
+            end = Offset(cx + vWidth / 2f - 12.dp.toPx(), cy + vLen / 2f + trailLengthDp.dp.toPx()),
             strokeWidth = 4.dp.toPx(),
             cap = StrokeCap.Round
         )

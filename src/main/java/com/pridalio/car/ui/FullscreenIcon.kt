@@ -20,11 +20,10 @@ internal class FullscreenIcon(private val isFullscreen: Boolean) : @Composable (
     override fun invoke() {
             val icon = if (isFullscreen) Icons.Default.CloseFullscreen else Icons.Default.Fullscreen
             // Unlike MuteIcon, the tint here stays the same in both states.
-            val color = BrandCyan
             Icon(
                 imageVector = icon,
                 contentDescription = "Fullscreen",
-                tint = color,
+                tint = BrandCyan,
                 modifier = Modifier.size(18.dp)
             )
     }

@@ -66,7 +66,7 @@ internal fun PridaLioMainScreenContent(
                 state = playerState.value,
                 settings = settings.value,
                 compactView = false,
-                onSetThumbnailMode = { setViewMode(ScreenViewMode.FULL_VIDEO) },
+                onSetFullscreen = { setViewMode(ScreenViewMode.FULL_VIDEO) },
                 onToggleKeyboard = { showCarKeyboard.value = !showCarKeyboard.value },
             )
 
@@ -75,7 +75,7 @@ internal fun PridaLioMainScreenContent(
                 state = playerState.value,
                 viewMode = viewMode,
                 onSetViewMode = { setViewMode(it) },
-                onSetThumbnail = { setViewMode(ScreenViewMode.FULL_VIDEO) },
+                onThumbnailClick = { setViewMode(ScreenViewMode.FULL_VIDEO) },
                 radarManager = radarManager,
             )
 

@@ -54,11 +54,11 @@ internal class PridaLioMainScreenNavBar(
                         icon = { Icon(icon, contentDescription = label) },
                         label = { Text(label) },
                         colors = NavigationBarItemDefaults.colors(
-                            selectedIconColor = Color(0xFF00E5FF),
-                            selectedTextColor = Color(0xFF00E5FF),
+                            selectedIconColor = BrandCyan,
+                            selectedTextColor = BrandCyan,
                             indicatorColor = Color(0xFF1A2B45),
-                            unselectedIconColor = Color(0xFF8A99AD),
-                            unselectedTextColor = Color(0xFF8A99AD)
+                            unselectedIconColor = TextSecondary,
+                            unselectedTextColor = TextSecondary
                         )
                     )
                 }

@@ -48,7 +48,7 @@ internal fun VideoDetailsAndControlsCard(
     state: PlayerUiState,
     viewMode: ScreenViewMode,
     onSetViewMode: (ScreenViewMode) -> Unit,
-    onSetThumbnail: () -> Unit,
+    onThumbnailClick: () -> Unit,
     radarManager: RadarAlertManager,
 ) {
     val speedKmh by radarManager.currentSpeedKmh.collectAsState()
@@ -67,7 +67,7 @@ internal fun VideoDetailsAndControlsCard(
                     .size(56.dp, 32.dp)
                     .clip(RoundedCornerShape(6.dp))
                     .background(Color(0xFF1A2B45))
-                    .clickable(onClick = onSetThumbnail),
+                    .clickable(onClick = onThumbnailClick),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(Icons.Default.OndemandVideo, "Video thumbnail", tint = BrandCyan)
