@@ -1,5 +1,5 @@
 /*
- * Car app jobs 15 and 17 through the car host: the library root's rows and each category screen's
+ * The car app through the car host: the library root's rows and each category screen's
  * rows, both pushed through the host's ScreenManager over the session's video screen.
  */
 package com.pridalio.car.auto

@@ -1,5 +1,5 @@
 /*
- * Car app jobs 11 to 14 through the car host of androidx.car.app:app-testing: the session from
+ * The car app through the car host of androidx.car.app:app-testing: the session from
  * PridaLioCarAppService, the video screen's template and actions, the car surface with its
  * presentation, watchdog and direct mode, and what the presentation shows. The helpers at the
  * bottom start a session for the other car tests too.
